@@ -85,10 +85,10 @@ public class Sqs {
             sqs.setRegion(region);
 
             dnaAccountsQueueUrl = null;
-            // Matching is by suffix and the first match wins. For "accounts", a queue named
-            // "old-accounts" would also match.
+            // A queue url ends with "/" and the queue name, so "old-accounts" does not match
+            // "accounts".
             for (String queueUrl : sqs.listQueues().getQueueUrls()) {
-                if (queueUrl.endsWith(accountsQueueName)) {
+                if (queueUrl.endsWith("/" + accountsQueueName)) {
                     dnaAccountsQueueUrl = queueUrl;
                     logger.info("Found dnaAccountQueue with url : " + dnaAccountsQueueUrl);
                     break;
@@ -217,32 +217,35 @@ public class Sqs {
                 // Every replacer that sent Start has now sent Stop. With 100 replacers this is the
                 // 100th Stop.
                 if (endAmount == startAmount) {
-                    ReplaceDnaAccountFromQueueToTempQueueActor.Stop finalStopMessage =
-                            new ReplaceDnaAccountFromQueueToTempQueueActor.Stop(System.currentTimeMillis() - startTime, amountOfMessages, lastDescription);
-                    master.tell(finalStopMessage, null);
-                    getContext().setReceiveTimeout(Duration.Undefined());
+                    sendReport();
                 } else {
                     // Each Stop that is not the last restarts the 5-minute window for the
                     // remaining replacers.
                     getContext().setReceiveTimeout(Duration.create(MAX_TIME_TO_WAIT_BEFORE_SEND_REPORT_IN_MIN, TimeUnit.MINUTES));
                 }
             } else if (o == ReceiveTimeout.getInstance()) {
-                // Report what has been collected so far, then reset the counters
-                ReplaceDnaAccountFromQueueToTempQueueActor.Stop finalStopMessage =
-                        new ReplaceDnaAccountFromQueueToTempQueueActor.Stop(System.currentTimeMillis() - startTime, amountOfMessages, lastDescription);
-
-                // Reset so the next run's Start messages begin counting from scratch.
-                startTime = -1;
-                startAmount = 0;
-                endAmount = 0;
-                amountOfMessages = 0;
-                lastDescription = null;
-
-                getContext().setReceiveTimeout(Duration.Undefined());
-                master.tell(finalStopMessage, null);
+                sendReport();
             } else {
                 unhandled(o);
             }
+        }
+
+        /**
+         * Reports what has been collected so far, then resets the counters.
+         */
+        private void sendReport() {
+            ReplaceDnaAccountFromQueueToTempQueueActor.Stop finalStopMessage =
+                    new ReplaceDnaAccountFromQueueToTempQueueActor.Stop(System.currentTimeMillis() - startTime, amountOfMessages, lastDescription);
+
+            // Reset so the next run's Start messages begin counting from scratch.
+            startTime = -1;
+            startAmount = 0;
+            endAmount = 0;
+            amountOfMessages = 0;
+            lastDescription = null;
+
+            getContext().setReceiveTimeout(Duration.Undefined());
+            master.tell(finalStopMessage, null);
         }
 
         public static Props props(final ActorRef master) {
