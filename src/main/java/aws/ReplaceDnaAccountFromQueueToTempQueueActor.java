@@ -139,8 +139,7 @@ public class ReplaceDnaAccountFromQueueToTempQueueActor extends UntypedActor {
         // 10 is the most messages SQS returns from one receive call. The result may hold fewer, or
         // none.
         receiveMessageRequest.setMaxNumberOfMessages(10);
-        List<Message> messages = sqs.receiveMessage(receiveMessageRequest).getMessages();
-        return messages;
+        return sqs.receiveMessage(receiveMessageRequest).getMessages();
     }
 
     public void deleteMessagesFromQueue(String queueUrl, List<Message> messages) {
